@@ -16,6 +16,14 @@ public class Math
 		return value + min;
     }
 	
+	/**
+	 * Within util, Math names this class, so RecordSound's Math.log10 comes here.
+	 */
+	public static double log10( double value)
+	{
+		return java.lang.Math.log10( value);
+	}
+	
 	// Big-endian: bytes[0] is the most significant byte
 	public static int ByteArray2Int( byte[] bytes){ 
         // Null or any length other than four returns 0, indistinguishable from a real zero.
