@@ -117,7 +117,8 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 					int begin = sizePcmInTwoByte * fromInPercent / 100;
 					Log.v( "MyDebug", "PlaySound-StartPlayingFromFile-begin:" + begin + " / " + sizePcmInTwoByte);
 					m_AudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, samplerate, channelConfig, audioEncoding, bufferSizeMax, AudioTrack.MODE_STREAM);
-					m_AudioTrack.setNotificationMarkerPosition( sizePcmInTwoByte);
+					// The end is at the number of samples written, from begin to the end of the file.
+					m_AudioTrack.setNotificationMarkerPosition( sizePcmInTwoByte - begin);
 					m_AudioTrack.setPlaybackPositionUpdateListener( PlaySound.this);
 					m_OnPlayFromByteArray = true;
 					// Durations count from here, not from the start of the file, even when

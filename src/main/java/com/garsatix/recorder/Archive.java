@@ -81,6 +81,7 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 
 		// get list of file
 		CreateAdapterList();
+		showDialog(0);
 	}
 	
 	@Override
@@ -121,9 +122,10 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 		
 		// display time
 		long lengthInByte = m_FileToPlay.length();
-		// The file size is divided by 88200 bytes per second before multiplying, so the duration
-		// drops partial seconds. For example, 100000 bytes gives 1 s, so 1000 ms.
-		long lengthInMs = lengthInByte / 88200 * 1000;
+		// The file size is divided by 16000 bytes per second (8000 Hz, 2 bytes a sample) before
+		// multiplying, so the duration drops partial seconds. For example, 100000 bytes gives 6 s,
+		// so 6000 ms.
+		long lengthInMs = lengthInByte / 16000 * 1000;
 		m_DurationInMs = lengthInMs;
 		long min, sec;
 		min = (lengthInMs / 1000) / 60;
@@ -146,7 +148,7 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 		switch(v.getId()) {
 		case R.id.archive_play:
 			if (m_PlaySound.IsPlaying() == false) {
-				m_PlaySound.PlayAudioFileViaAudioTrack(m_FileToPlay.getPath(), this);
+				m_PlaySound.StartPlayingFromFile(m_FileToPlay, this, m_FromInPercent);
 				FlurryAgent.logEvent("04_ARCHIVE_PLAY");
 			} else {
 				// A second press stops playback and rewinds to the start rather than pausing.
