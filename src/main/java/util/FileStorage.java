@@ -106,7 +106,7 @@ public class FileStorage
 			FileInputStream inStream = new FileInputStream( file);
 			content = new byte[(int)file.length()];
 			int readSize = 0;
-			while ( readSize != -1)
+			while ( readSize != content.length && readSize != -1)
 				readSize = inStream.read( content);
 			inStream.close();
 		}
@@ -135,8 +135,8 @@ public class FileStorage
 			String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filePath;
 			sdDir += fileName;
 			File file = new File( sdDir);
-			FileInputStream inStream = new FileInputStream( file);
 			content = new byte[size];
+			FileInputStream inStream = new FileInputStream( file);
 			int readSize = 0;
 			while ( readSize != size && readSize != -1)
 				readSize = inStream.read( content);
@@ -162,8 +162,8 @@ public class FileStorage
 		
 		try
 		{
-			FileInputStream inStream = new FileInputStream( file);
 			content = new byte[size];
+			FileInputStream inStream = new FileInputStream( file);
 			int readSize = 0;
 			while ( readSize != size && readSize != -1)
 				readSize = inStream.read( content);

@@ -158,6 +158,7 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 	{
 		m_PlayListener = playListener;
 		m_Handler = new Handler();
+		final Handler handler = m_Handler;
 		new Thread(){
 			@Override
 			public void run(){
@@ -178,6 +179,7 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 							fis = new FileInputStream(file);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							return;
 						}
 						int len = (int)file.length(); 
 						at.play();
@@ -196,6 +198,14 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 					}
 				}catch (IOException e){
 					e.printStackTrace();
+				}finally{
+					// The end, or an error, stops the updates and tells the listener on the
+					// handler's thread.
+					handler.post( new Runnable(){
+						public void run(){
+							onMarkerReached( null);
+						}
+					});
 				}
 			}
 		}.start();

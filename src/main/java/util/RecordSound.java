@@ -343,7 +343,8 @@ public class RecordSound
 
 						// Sends a final update with the full RecordTime as elapsed time, and a
 						// level recomputed from the last buffer.
-						m_RecordListener.Update( RecordTime, ComputeDecibel( m_cInputBuf ) );
+						if( null != m_RecordListener )
+							m_RecordListener.Update( RecordTime, ComputeDecibel( m_cInputBuf ) );
 						// After this call m_OnRecord is false, so the untimed loop below is
 						// skipped.
 						if( 0 < RecordTime ) StopRecording();
@@ -384,6 +385,7 @@ public class RecordSound
 				m_OnRecord = false;
 
 				m_AudioRecord.stop();
+				m_AudioRecord.release();
 
 				m_AudioRecord = null;
 

@@ -152,9 +152,10 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 				FlurryAgent.logEvent("04_ARCHIVE_PLAY");
 			} else {
 				// A second press stops playback and rewinds to the start rather than pausing.
-				m_PlaySound.StopPlaying();
+				StopManually();
 				m_FromInPercent = 0;
 				m_SeekBarTimer.setProgress(0);
+				m_PlayZero.setText("0.00");
 				m_TimeFromInMs = 0;
 			}
 			break;

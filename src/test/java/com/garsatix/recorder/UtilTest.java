@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -68,12 +70,20 @@ public class UtilTest {
 				stopped.countDown();
 			}
 		});
+		for (int i = 0; !RecordSound.GetInstance().IsRecording() && i < 100; i ++) {
+			Thread.sleep(10);
+		}
+		Field field = RecordSound.class.getDeclaredField("m_AudioRecord");
+		field.setAccessible(true);
+		AudioRecord recorder = (AudioRecord)field.get(RecordSound.GetInstance());
 		for (int step = 0; stopped.getCount() > 0 && step < 100; step ++) {
 			MainTest.Step(10);
 		}
 		assertEquals(0, stopped.getCount());
 		assertTrue(fed.size() > 0);
 		assertArrayEquals(fed.toByteArray(), RecordSound.GetInstance().GetSound());
+		// the stop hands the microphone back
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 	}
 
 	@Test
@@ -93,7 +103,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void FileStorageSavesLoadsAndDeletes() {
+	public void FileStorageSavesLoadsAndDeletes() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FileStorage storage = FileStorage.GetInstance();
 		byte[] content = {1, 2, 3, 4};
@@ -106,6 +116,14 @@ public class UtilTest {
 		assertTrue(storage.Delete(file));
 		assertFalse(file.exists());
 		assertNull(storage.Load("data/", "a.bin"));
+		assertTrue(storage.Save("data/", "empty.bin", new byte[0]));
+		// on its own thread, so that a hang fails the test
+		final byte[][] loaded = new byte[1][];
+		Thread load = new Thread(() -> loaded[0] = storage.Load("data/", "empty.bin"));
+		load.setDaemon(true);
+		load.start();
+		load.join(10000);
+		assertArrayEquals(new byte[0], loaded[0]);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(FileStorage.GetInstance().Save("data/", "a.bin", content));
@@ -165,7 +183,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void PlayAudioFileViaAudioTrackWritesTheFile() throws Exception {
+	public void PlayAudioFileViaAudioTrackWritesTheFileAndStops() throws Exception {
 		byte[] content = new byte[100000];
 		for (int i = 0; i < content.length; i ++) {
 			content[i] = (byte)i;
@@ -176,10 +194,26 @@ public class UtilTest {
 		out.close();
 		final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.write(data, 0, data.length));
-		new PlaySound().PlayAudioFileViaAudioTrack(file.getPath(), StopListener(new CountDownLatch(1)));
-		for (int i = 0; heard.size() < content.length && i < 100; i ++) {
-			Thread.sleep(10);
+		CountDownLatch stopped = new CountDownLatch(1);
+		new PlaySound().PlayAudioFileViaAudioTrack(file.getPath(), StopListener(stopped));
+		for (int step = 0; stopped.getCount() > 0 && step < 100; step ++) {
+			MainTest.Step(10);
 		}
 		assertArrayEquals(content, heard.toByteArray());
+		assertEquals(0, stopped.getCount());
+
+		// a missing file ends the playing too, and the player's thread does not crash
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		CountDownLatch missing = new CountDownLatch(1);
+		new PlaySound().PlayAudioFileViaAudioTrack(file.getPath() + ".missing", StopListener(missing));
+		for (int step = 0; missing.getCount() > 0 && step < 100; step ++) {
+			MainTest.Step(10);
+		}
+		MainTest.Step(10);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(0, missing.getCount());
+		assertNull(crash[0]);
 	}
 }
