@@ -102,7 +102,7 @@ public class RecordSound
 	{
 		m_RecordListener = _Listener;
 
-		Thread m_ThreadUpdateAmplitude = new Thread()
+		Thread recordThread = new Thread()
 		{
 			public void run()
 			{
@@ -111,13 +111,13 @@ public class RecordSound
 					final ByteArrayOutputStream Output = new ByteArrayOutputStream(); // Output Data
 
 					// Set MinBufSize
-					int m_iBufSize = AudioRecord.getMinBufferSize( SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT );
+					int bufferSize = AudioRecord.getMinBufferSize( SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT );
 
 					// Make Buffer for AudioRecord.read
-					byte[] m_cInputBuf = new byte[ m_iBufSize ];
+					byte[] inputBuffer = new byte[ bufferSize ];
 
 					// Make AudioRecord
-					m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, m_iBufSize );
+					m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize );
 					m_AudioRecord.startRecording();
 					// IsRecording reports true only from this point, after the recorder has
 					// actually started.
@@ -134,10 +134,10 @@ public class RecordSound
 					if( 0 < RecordTime )
 					{
 						// End Time
-						long iEndTime = SystemClock.elapsedRealtime() + RecordTime;
+						long endTime = SystemClock.elapsedRealtime() + RecordTime;
 
 						// Till End Time, record
-						while( iEndTime > SystemClock.elapsedRealtime() )
+						while( endTime > SystemClock.elapsedRealtime() )
 						{
 							// Stop Record By StopRecording
 							if( !m_OnRecord )
@@ -149,8 +149,8 @@ public class RecordSound
 							}
 
 							// Reading Sound
-							m_AudioRecord.read( m_cInputBuf, 0, m_iBufSize );
-							Output.write( m_cInputBuf );
+							m_AudioRecord.read( inputBuffer, 0, bufferSize );
+							Output.write( inputBuffer );
 						}
 					}
 					// Unconstraint Record
@@ -160,8 +160,8 @@ public class RecordSound
 						while( m_OnRecord )
 						{
 							// Reading Sound
-							m_AudioRecord.read( m_cInputBuf, 0, m_iBufSize );
-							Output.write( m_cInputBuf );
+							m_AudioRecord.read( inputBuffer, 0, bufferSize );
+							Output.write( inputBuffer );
 						}
 					}
 
@@ -185,7 +185,7 @@ public class RecordSound
 			}
 		};
 
-		m_ThreadUpdateAmplitude.start();
+		recordThread.start();
 	}
 
 	// 데시벨 측정만하고 녹음하지 않는다.
@@ -193,20 +193,20 @@ public class RecordSound
 	{
 		m_RecordListener = _Listener;
 
-		Thread m_ThreadUpdateAmplitude = new Thread()
+		Thread recordThread = new Thread()
 		{
 			public void run()
 			{
 				try
 				{
 					// Set MinBufSize
-					int m_iBufSize = AudioRecord.getMinBufferSize( SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT );
+					int bufferSize = AudioRecord.getMinBufferSize( SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT );
 
 					// Make Buffer for AudioRecord.read
-					short[] m_cInputBuf = new short[ m_iBufSize ];
+					short[] inputBuffer = new short[ bufferSize ];
 
 					// Make AudioRecord
-					m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, m_iBufSize );
+					m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize );
 					m_AudioRecord.startRecording();
 					m_OnRecord = true;
 
@@ -218,10 +218,10 @@ public class RecordSound
 					if( 0 < RecordTime )
 					{
 						// End Time
-						long iEndTime = SystemClock.elapsedRealtime() + RecordTime;
+						long endTime = SystemClock.elapsedRealtime() + RecordTime;
 
 						// Till End Time, record
-						while( iEndTime > SystemClock.elapsedRealtime() )
+						while( endTime > SystemClock.elapsedRealtime() )
 						{
 							// Stop Record By StopRecording
 							if( !m_OnRecord )
@@ -231,14 +231,14 @@ public class RecordSound
 							}
 
 							// Reading Sound
-							m_AudioRecord.read( m_cInputBuf, 0, m_iBufSize );
+							m_AudioRecord.read( inputBuffer, 0, bufferSize );
 							// Each buffer overwrites m_Decibels, so m_Update always reports the
 							// level of the most recent read.
-							m_Decibels = ComputeDecibel( m_cInputBuf );
+							m_Decibels = ComputeDecibel( inputBuffer );
 						}
 						// One more reading from the last buffer after the time limit, before the
 						// session is stopped.
-						m_Decibels = ComputeDecibel( m_cInputBuf );
+						m_Decibels = ComputeDecibel( inputBuffer );
 					}
 					// Unconstraint Record
 					else
@@ -247,8 +247,8 @@ public class RecordSound
 						while( m_OnRecord )
 						{
 							// Reading Sound
-							m_AudioRecord.read( m_cInputBuf, 0, m_iBufSize );
-							m_Decibels = ComputeDecibel( m_cInputBuf );
+							m_AudioRecord.read( inputBuffer, 0, bufferSize );
+							m_Decibels = ComputeDecibel( inputBuffer );
 						}
 					}
 
@@ -261,7 +261,7 @@ public class RecordSound
 			}
 		};
 
-		m_ThreadUpdateAmplitude.start();
+		recordThread.start();
 	}
 
 	// 녹음 하면서 데시벨도 측정한다
@@ -269,7 +269,7 @@ public class RecordSound
 	{
 		m_RecordListener = _Listener;
 
-		Thread m_ThreadUpdateAmplitude = new Thread()
+		Thread recordThread = new Thread()
 		{
 			public void run()
 			{
@@ -277,37 +277,37 @@ public class RecordSound
 				{
 					// 녹음 결과를 저장할 파일을 준비한다.
 					String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Directory;
-					File m_DirectoryFile = new File( sdcard );
+					File directoryFile = new File( sdcard );
 
-					if( !m_DirectoryFile.exists() )
-						m_DirectoryFile.mkdir();
+					if( !directoryFile.exists() )
+						directoryFile.mkdir();
 
 					// FileName is appended to the directory path with no separator, so Directory
 					// "rec" and FileName "/a.pcm" give ".../rec/a.pcm".
-					File m_File = new File( sdcard + FileName );
+					File file = new File( sdcard + FileName );
 					// An existing file of that name is deleted, so each session starts from an
 					// empty file.
-					if( m_File.exists() )
-						m_File.delete();
+					if( file.exists() )
+						file.delete();
 
-					m_File.createNewFile();
+					file.createNewFile();
 
 					// 녹음 결과를 저장할 파일에 대한 stream을 설정한다.
-					OutputStream m_OutputStream = new FileOutputStream( m_File );
+					OutputStream outputStream = new FileOutputStream( file );
 					// writeShort writes each sample big-endian with no header, so the file is raw
 					// 8000 Hz mono 16-bit PCM.
-					DataOutputStream m_DataOutputStream = new DataOutputStream( m_OutputStream );
+					DataOutputStream dataOutputStream = new DataOutputStream( outputStream );
 
 					int iRead = 0;
 
 					// Set MinBufSize
-					int m_iBufSize = AudioRecord.getMinBufferSize( SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT );
+					int bufferSize = AudioRecord.getMinBufferSize( SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT );
 
 					// Make Buffer for AudioRecord.read
-					short[] m_cInputBuf = new short[ m_iBufSize ];
+					short[] inputBuffer = new short[ bufferSize ];
 
 					// Make AudioRecord
-					m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, m_iBufSize );
+					m_AudioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize );
 					m_AudioRecord.startRecording();
 					m_OnRecord = true;
 
@@ -319,10 +319,10 @@ public class RecordSound
 					if( 0 < RecordTime )
 					{
 						// End Time
-						long iEndTime = SystemClock.elapsedRealtime() + RecordTime;
+						long endTime = SystemClock.elapsedRealtime() + RecordTime;
 
 						// Till End Time, record
-						while( iEndTime > SystemClock.elapsedRealtime() )
+						while( endTime > SystemClock.elapsedRealtime() )
 						{
 							// Stop Record By StopRecording
 							if( !m_OnRecord )
@@ -332,38 +332,38 @@ public class RecordSound
 							}
 
 							// Reading Sound
-							iRead = m_AudioRecord.read( m_cInputBuf, 0, m_iBufSize );
+							iRead = m_AudioRecord.read( inputBuffer, 0, bufferSize );
 
-							m_Decibels = ComputeDecibel( m_cInputBuf );
+							m_Decibels = ComputeDecibel( inputBuffer );
 
 							// 읽은 샘플을 short 단위로 파일에 저장한다.
 							for( int i = 0; i < iRead; ++i )
-								m_DataOutputStream.writeShort( m_cInputBuf[ i ] );
+								dataOutputStream.writeShort( inputBuffer[ i ] );
 						}
 
 						// Sends a final update with the full RecordTime as elapsed time, and a
 						// level recomputed from the last buffer.
 						if( null != m_RecordListener )
-							m_RecordListener.Update( RecordTime, ComputeDecibel( m_cInputBuf ) );
+							m_RecordListener.Update( RecordTime, ComputeDecibel( inputBuffer ) );
 						// After this call m_OnRecord is false, so the untimed loop below is
 						// skipped.
 						if( 0 < RecordTime ) StopRecording();
-						m_OutputStream.close();
+						outputStream.close();
 					}
 
 					// Record Infinity
 					while( m_OnRecord )
 					{
 						// Reading Sound
-						iRead = m_AudioRecord.read( m_cInputBuf, 0, m_iBufSize );
+						iRead = m_AudioRecord.read( inputBuffer, 0, bufferSize );
 
-						m_Decibels = ComputeDecibel( m_cInputBuf );
+						m_Decibels = ComputeDecibel( inputBuffer );
 
 						// 읽은 샘플을 short 단위로 파일에 저장한다.
 						for( int i = 0; i < iRead; ++i )
-							m_DataOutputStream.writeShort( m_cInputBuf[ i ] );
+							dataOutputStream.writeShort( inputBuffer[ i ] );
 					}
-					m_OutputStream.close();
+					outputStream.close();
 				}
 				catch( Throwable t )
 				{
@@ -372,7 +372,7 @@ public class RecordSound
 			}
 		};
 
-		m_ThreadUpdateAmplitude.start();
+		recordThread.start();
 	}
 
 	// Stop Recording
