@@ -58,7 +58,7 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 	
 	public boolean IsPlaying()
 	{
-		return ( m_OnPlayFromByteArray || m_OnPlayFromResource) ? true : false; 
+		return m_OnPlayFromByteArray || m_OnPlayFromResource;
 	}
 	
 	public void StartPlayingFromByteArray( final byte[] sound, PlayListener playListener)

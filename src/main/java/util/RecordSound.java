@@ -166,8 +166,6 @@ public class RecordSound
 					}
 
 					// 녹음 결과 저장
-					m_ByteArray = null; // nullify previous data
-					m_ByteArray = new byte[ Output.toByteArray().length ];
 					m_ByteArray = Output.toByteArray();
 
 					Output.close();
@@ -429,7 +427,7 @@ public class RecordSound
 			squareSum += sample * sample;
 		}
 		// 분산을 16비트 최대 진폭의 제곱(2^30)으로 정규화한다.
-		final double amplitude = squareSum - ( (double) sum * sum ) / (double) readBuffer.length;
+		final double amplitude = squareSum - ( (double) sum * sum ) / readBuffer.length;
 		// Example: samples alternating +16384 and -16384 give sum 0 and mean power 2^28; divided
 		// by 2^30 that is 0.25, so the result is 10 times log10 0.25 plus 0.6, about -5.42. An
 		// all-zero buffer gives log10 of 0, which is negative infinity.

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,7 +50,6 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.archive);
-		LinearLayout root = (LinearLayout)findViewById(R.id.archive_layout);
 		m_Adapter = null;
 		m_ListRecord = null;
 		m_ListView = null;
@@ -64,19 +62,19 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 		m_TimeFromInMs = 0;
 		m_StopManually = false;
 
-		m_PlayZero = (TextView)findViewById(R.id.play_zero);
+		m_PlayZero = findViewById(R.id.play_zero);
 		m_PlayZero.setText("0.00");
 		Main.FONT.SetFont(m_PlayZero);
-		m_PlayLen = (TextView)findViewById(R.id.play_len);
+		m_PlayLen = findViewById(R.id.play_len);
 		Main.FONT.SetFont(m_PlayLen);
 
 		findViewById(R.id.archive_play).setOnClickListener(this);
 		findViewById(R.id.archive_rename).setOnClickListener(this);
 		findViewById(R.id.archive_delete).setOnClickListener(this);
 
-		m_SeekBarTimer = (SeekBar)findViewById(R.id.seek_bar_timer);
+		m_SeekBarTimer = findViewById(R.id.seek_bar_timer);
 		m_SeekBarTimer.setOnSeekBarChangeListener(this);
-		m_ListView = (ListView)findViewById(R.id.list);
+		m_ListView = findViewById(R.id.list);
 		m_ListView.setOnItemClickListener(this);
 
 		// get list of file
@@ -117,7 +115,6 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 		String FileName = m_ListRecord[position].GetFileName();
 		String URLSdCard = Environment.getExternalStorageDirectory().getAbsolutePath() +
 						   "/.NightSoundRecorder/";
-		m_FileToPlay = null;
 		m_FileToPlay = new File(URLSdCard + FileName);
 		
 		// display time
@@ -184,7 +181,7 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 			m_SeekBarTimer.setProgress(100);
 			m_PlayZero.setText(GetDateFormattedFromMs(m_DurationInMs));
 		}
-		ToggleButton buttonPlay = (ToggleButton)findViewById(R.id.archive_play);
+		ToggleButton buttonPlay = findViewById(R.id.archive_play);
 		buttonPlay.setChecked(false);
 		m_StopManually = false;
 	}
@@ -282,14 +279,13 @@ implements AdapterView.OnItemClickListener, PlayListener, View.OnClickListener, 
 			// m_ListRecord and the adapter strings share indexes, so a list position maps straight
 			// to its record.
 			m_ListRecord = new Record_Item[listFileName.length];
-			String[] m_StringItems = new String[listFileName.length];
+			String[] stringItems = new String[listFileName.length];
 			for (int iterList = 0;iterList < listFileName.length;iterList ++) {
 				m_ListRecord[iterList] = new Record_Item(listFileName[iterList]);
-				m_StringItems[iterList] = m_ListRecord[iterList].GetFormattedName();
+				stringItems[iterList] = m_ListRecord[iterList].GetFormattedName();
 			}
 
-			m_Adapter = null;
-			m_Adapter = new ArchiveAdapter(m_StringItems, this);
+			m_Adapter = new ArchiveAdapter(stringItems, this);
 			m_ListView.setAdapter(m_Adapter);
 			// Selecting item 0 sets m_FileToPlay and the duration, so Play works at once.
 			onItemClick(m_ListView, null, 0, 0);

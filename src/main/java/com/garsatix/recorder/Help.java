@@ -1,7 +1,6 @@
 package com.garsatix.recorder;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,7 +9,6 @@ public class Help extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
-		FrameLayout root = (FrameLayout)findViewById(R.id.help_layout);
 		
 		String textInfo = "";
 		// Main.INFO_CHOICE holds the id of the button that opened this screen. Any other id leaves
@@ -34,8 +32,8 @@ public class Help extends AppCompatActivity {
 			break;
 		}
 		
-		TextView Info = (TextView)findViewById(R.id.info);
+		TextView Info = findViewById(R.id.info);
 		Info.setText(textInfo);
-		Main.FONT.SetFont((TextView)findViewById(R.id.info));
+		Main.FONT.SetFont(Info);
 	}
 }

@@ -44,20 +44,20 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, RecordListener
 		for (int id : new int[] {R.id.button_help, R.id.button_info_record_nb, R.id.button_info_threshold,
 				R.id.button_info_time, R.id.button_record, R.id.button_archive}) {
 			findViewById(id).setOnClickListener(this);
-			FONT.SetFont((TextView)findViewById(id));
+			FONT.SetFont(findViewById(id));
 		}
-		m_ButtonRecord = (ToggleButton)findViewById(R.id.button_record);
-		m_TextRecordNb = (TextView)findViewById(R.id.text_record_nb);
-		m_TextThreshold = (TextView)findViewById(R.id.text_threshold);
-		m_TextTime = (TextView)findViewById(R.id.text_time);
-		m_TextStatus = (TextView)findViewById(R.id.text_status);
+		m_ButtonRecord = findViewById(R.id.button_record);
+		m_TextRecordNb = findViewById(R.id.text_record_nb);
+		m_TextThreshold = findViewById(R.id.text_threshold);
+		m_TextTime = findViewById(R.id.text_time);
+		m_TextStatus = findViewById(R.id.text_status);
 		for (TextView text : new TextView[] {m_TextRecordNb, m_TextThreshold, m_TextTime, m_TextStatus}) {
 			FONT.SetFont(text);
 		}
 
-		m_SeekBarRecordNb = (SeekBar)findViewById(R.id.seek_bar_record_nb);
-		m_SeekBarThreshold = (SeekBar)findViewById(R.id.seek_bar_threshold);
-		m_SeekBarTime = (SeekBar)findViewById(R.id.seek_bar_time);
+		m_SeekBarRecordNb = findViewById(R.id.seek_bar_record_nb);
+		m_SeekBarThreshold = findViewById(R.id.seek_bar_threshold);
+		m_SeekBarTime = findViewById(R.id.seek_bar_time);
 		m_SeekBarRecordNb.setOnSeekBarChangeListener(this);
 		m_SeekBarThreshold.setOnSeekBarChangeListener(this);
 		m_SeekBarTime.setOnSeekBarChangeListener(this);
