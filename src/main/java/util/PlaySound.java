@@ -73,7 +73,7 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 				{			
 					// Each sample is two bytes, so the marker at sound.length / 2 frames is the
 					// end of the data: 16000 bytes is 8000 frames, one second at 8000 Hz.
-					int samplerate = 8000;
+					int samplerate = RecordSound.SAMPLE_RATE_IN_HZ;
 					m_AudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, sound.length, AudioTrack.MODE_STREAM);
 					m_AudioTrack.setNotificationMarkerPosition( sound.length / 2);
@@ -107,7 +107,7 @@ public class PlaySound  implements AudioTrack.OnPlaybackPositionUpdateListener, 
 				{			
 					int sizePcmInTwoByte = (int)file.length() / 2;
 					DataInputStream dis = new DataInputStream( new BufferedInputStream( new FileInputStream(file)));		
-					int samplerate = 8000;
+					int samplerate = RecordSound.SAMPLE_RATE_IN_HZ;
 					int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 					int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;	
 					int bufferSizeMax = AudioTrack.getMinBufferSize( samplerate, channelConfig, audioEncoding);
