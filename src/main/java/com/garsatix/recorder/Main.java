@@ -43,8 +43,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, RecordListener
 
 		for (int id : new int[] {R.id.button_help, R.id.button_info_record_nb, R.id.button_info_threshold,
 				R.id.button_info_time, R.id.button_record, R.id.button_archive}) {
-			findViewById(id).setOnClickListener(this);
-			FONT.SetFont(findViewById(id));
+			TextView button = findViewById(id);
+			button.setOnClickListener(this);
+			FONT.SetFont(button);
 		}
 		m_ButtonRecord = findViewById(R.id.button_record);
 		m_TextRecordNb = findViewById(R.id.text_record_nb);
@@ -121,7 +122,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, RecordListener
 				if (m_Recording == false) {
 					// the listening reached the threshold
 					m_Recording = true;
-					String fileName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".pcm";
+					String fileName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + Record_Item.EXTENSION;
 					RecordSound.GetInstance().StartRecordingAndCheckDb((m_SeekBarTime.getProgress() + 1) * 1000,
 							".NightSoundRecorder/", fileName, Main.this);
 					return;

@@ -9,7 +9,7 @@ import util.FileStorage;
 public class Record_Item {
 	// "yyyy-MM-dd_HH-mm-ss": the date and hour start every name
 	private static final int DATE_HOUR_LENGTH = 19;
-	private static final String EXTENSION = ".pcm";
+	static final String EXTENSION = ".pcm";
 	private String m_FileName;
 
 	public Record_Item(String fileName) {
